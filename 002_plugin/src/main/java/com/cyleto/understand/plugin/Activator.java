@@ -5,8 +5,8 @@ import com.cyleto.understand.Entity;
 import com.cyleto.understand.Reference;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileStore;
@@ -94,7 +94,7 @@ public class Activator extends AbstractUIPlugin {
 						IWorkbenchPage page = window.getActivePage();
 						if (page != null) {
 							try {
-								IEditorPart ep = page.openEditor(new FileEditorInput(finalifile), finaldesc.getId());
+								IEditorPart ep = (finaldesc == null) ? IDE.openEditor(page, finalifile) : page.openEditor(new FileEditorInput(finalifile), finaldesc.getId());
 								if (ep instanceof ITextEditor) {
 									ITextEditor te = (ITextEditor)ep;
 									IDocument doc = te.getDocumentProvider().getDocument(te.getEditorInput());
@@ -171,12 +171,12 @@ public class Activator extends AbstractUIPlugin {
 	}
 	
 	public void jumpToDefinition(Entity entity) {
-		Reference[] refs = entity.refs("definein", null, true); //$NON-NLS-1$
+		Reference[] refs = entity.refs(null, "definein", true); //$NON-NLS-1$
 		if (refs.length == 0) {
 			return;
 		}
 		Reference refchosen = refs[0];
-		this.openEditor(refchosen.file().longname(), refchosen.line(), refchosen.column(), entity.name());
+		this.openEditor(refchosen.file().longname(false), refchosen.line(), refchosen.column(), entity.name());
 	}
 	
 	public Entity entFromSelection(ISelection selection) {
@@ -199,7 +199,7 @@ public class Activator extends AbstractUIPlugin {
 	}
 	
 	private Database currentDb = null;
-	private List<IUnderstandDatabaseListener> dbListeners = new ArrayList<IUnderstandDatabaseListener>();
+	private List<IUnderstandDatabaseListener> dbListeners = new CopyOnWriteArrayList<IUnderstandDatabaseListener>();
 		
 	/**
 	 * The constructor

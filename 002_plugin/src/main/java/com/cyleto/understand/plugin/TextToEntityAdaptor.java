@@ -39,9 +39,9 @@ public class TextToEntityAdaptor implements IAdapterFactory{
 							filepath = file.getAbsolutePath();
 						}
 						String compText = compSelection.getText();
-						int compLine = compSelection.getStartLine();
+						int compLine = compSelection.getStartLine() + 1;
 						if (filepath != null) {
-							return EclipseUtil.getEntity(Activator.getDefault().getCurrentDatabase(), filepath, compText, compLine, 0/*todo:compute a column offset for the text*/);
+							return EclipseUtil.getEntity(Activator.getDefault().getCurrentDatabase(), compText, filepath, compLine, 0/*todo:compute a column offset for the text*/);
 						} else {
 							return null;
 						}

@@ -388,7 +388,12 @@ public class GraphView extends ViewPart implements ISelectionProvider, IUndersta
 		canvas.setFocus();
 	}
 
+	public GraphView() {
+		Activator.getDefault().addDatabaseListener(this);
+	}
+
 	public void dispose() {
+		Activator.getDefault().removeDatabaseListener(this);
 	    if (mDevice != null)
 	        mDevice.dispose();
 		super.dispose();

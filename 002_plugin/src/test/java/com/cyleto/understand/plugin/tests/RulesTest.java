@@ -1,0 +1,107 @@
+package com.cyleto.understand.plugin.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.cyleto.understand.Entity;
+import com.cyleto.understand.Reference;
+import com.cyleto.understand.plugin.Activator;
+import com.cyleto.understand.plugin.EntityKindTester;
+import com.cyleto.understand.plugin.nativeutils.EclipseUtil;
+import com.cyleto.understand.plugin.views.MetricTableView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.widgets.Table;
+import org.junit.Test;
+
+/** The rules and error paths that the jobs rest on. */
+public class RulesTest extends UiTest {
+
+	@Test
+	public void kindFilter() {
+		open(db, null);
+		assertEquals(List.of("point"), names(EclipseUtil.filteredEnts(current(), "c class ~unknown ~unresolved")));
+		assertEquals(List.of("printf", "mystery"), names(EclipseUtil.filteredEnts(current(), "unknown,unresolved")));
+		assertEquals(List.of("main", "add", "printf"), names(EclipseUtil.filteredEnts(current(), "C Function")));
+		EntityKindTester tester = new EntityKindTester();
+		assertTrue(tester.test(entity("main"), "kind", null, "c function ~unresolved"));
+		assertFalse(tester.test(entity("printf"), "kind", null, "c function ~unresolved"));
+		assertFalse(tester.test(entity("point"), "kind", null, "function"));
+	}
+
+	@Test
+	public void referenceFilter() {
+		open(db, null);
+		Entity main = entity("main");
+		Reference[] definition = main.refs(null, "definein", true);
+		assertEquals(1, definition.length);
+		assertEquals("main.c", definition[0].file().name());
+		assertEquals(2, main.refs(null, "call", false).length);
+		Reference[] resolved = main.refs("~unresolved", "call", false);
+		assertEquals(1, resolved.length);
+		assertEquals(5, resolved[0].line());
+		assertEquals(0, entity("add").refs(null, "call", true).length);
+	}
+
+	@Test
+	public void testerOnClosedDatabase() {
+		open(db, null);
+		Entity main = entity("main");
+		EntityKindTester tester = new EntityKindTester();
+		assertTrue(tester.test(main, "hasgraphcontent", new Object[] {"Calls"}, null));
+		assertFalse(tester.test(main, "hasgraphcontent", new Object[] {"Called_By"}, null));
+		Activator.getDefault().closeCurrentDatabase();
+		assertFalse(tester.test(main, "hasgraph", new Object[] {"Calls"}, null));
+		assertFalse(tester.test(main, "kind", null, "function"));
+		try {
+			main.name();
+			fail("an entity of a closed database answered");
+		} catch (IllegalStateException expected) {
+			// as EntityKindTester and TextToEntityAdaptor expect
+		}
+	}
+
+	@Test
+	public void openBadDatabase() throws Exception {
+		write("bad.udb", "language\tC++\nentity\t1\tC File\n");
+		String bad = new File(DIR, "bad.udb").getPath();
+		String message = messageBoxOf(() -> open(bad, null));
+		assertEquals("The database " + bad + " could not be opened:\n" + bad + ":2: malformed record", message);
+		assertNull(current());
+	}
+
+	@Test
+	public void analyzeFailure() throws Exception {
+		open(db, null);
+		new File(DIR, "proj/util.c").delete();
+		String[] message = answerMessageBox();
+		JobsTest.run(() -> execute(JobsTest.CMD + "analyze", null, "com.cyleto.understand.plugin.analyzeParam", "-all"));
+		waitUntil("the error", () -> message[0] != null);
+		assertTrue(message[0], message[0].startsWith("Analysis of the database " + db + " failed:\nCould not analyze " + db + ":\nError: "));
+		assertTrue(message[0], message[0].contains("util.c"));
+		assertEquals(db, current().name());
+	}
+
+	@Test
+	public void metricMissing() throws Exception {
+		open(db, null);
+		assertEquals(0, entity("main.c").metric("Cyclomatic"));
+		assertNull(entity("main.c").metric("NoSuchMetric"));
+		Table table = JobsTest.table((MetricTableView) page.showView(MetricTableView.ID));
+		int row = JobsTest.names(table).indexOf("main.c");
+		assertEquals("99", table.getItem(row).getText(2));
+		assertEquals("", table.getItem(row).getText(3));
+	}
+
+	static List<String> names(Entity[] entities) {
+		List<String> names = new ArrayList<String>();
+		for (Entity e : entities) names.add(e.name());
+		return names;
+	}
+}
