@@ -574,12 +574,15 @@ JNIEXPORT jobject JNICALL EU(detailedIb)(JNIEnv *env, jclass cls, jobject self, 
 
 /* ---- graphs, drawn through the GraphView.EclipseDevice that the view hands in ---- */
 
-static jobject call(JNIEnv *env, jobject dev, const char *name, const char *sig, ...) {
+static jobject call(JNIEnv *env, jobject target, const char *name, const char *sig, ...) {
     va_list args;
     va_start(args, sig);
-    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, dev), name, sig);
-    jobject result = strchr(sig, ')')[1] == 'V' ? ((*env)->CallVoidMethodV(env, dev, m, args), NULL)
-                                                 : (*env)->CallObjectMethodV(env, dev, m, args);
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, target), name, sig);
+    char returns = strchr(sig, ')')[1];
+    jobject result = NULL;
+    if (returns == 'V') (*env)->CallVoidMethodV(env, target, m, args);
+    else if (returns == 'Z') (*env)->CallBooleanMethodV(env, target, m, args);
+    else result = (*env)->CallObjectMethodV(env, target, m, args);
     va_end(args);
     return result;
 }

@@ -327,6 +327,10 @@ public class JobsTest extends UiTest {
 		assertEquals(entity("add"), Activator.getDefault().entFromSelection(selection));
 		execute(CMD + "editDefinition", null);
 		assertEditor("util.c", 1, "add");
+		page.activate(editor);
+		editor.selectAndReveal(document.get().indexOf("total;"), 5);
+		selection = (ITextSelection) editor.getSelectionProvider().getSelection();
+		assertEquals("the total of that line", "main::total", Activator.getDefault().entFromSelection(selection).longname(false));
 	}
 
 	@Test
