@@ -70,7 +70,7 @@ static int by_text(const void *a, const void *b) {
     return strcmp(*(char *const *)a, *(char *const *)b);
 }
 
-/* Sorted, without repeats. */
+/* A Java String[] of the list; with sort, sorted and without repeats. */
 static jobjectArray strings(JNIEnv *env, const char **list, int n, int sort) {
     if (sort) qsort(list, n, sizeof *list, by_text);
     int kept = 0;

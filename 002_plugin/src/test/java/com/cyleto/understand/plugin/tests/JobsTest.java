@@ -35,7 +35,6 @@ import org.eclipse.draw2d.Polyline;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
@@ -62,8 +61,6 @@ import org.junit.Test;
 
 /** One test a job of ../shared/JOBS.md, through the plug-in as Eclipse joins it. */
 public class JobsTest extends UiTest {
-	static final String CMD = "com.cyleto.understand.plugin.commands.";
-
 	@Test
 	public void start() {
 		ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
@@ -352,35 +349,6 @@ public class JobsTest extends UiTest {
 	}
 
 	/* ---- helpers ---- */
-
-	interface Action {
-		void run() throws Exception;
-	}
-
-	static void run(Action action) {
-		try {
-			action.run();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	static Table table(IViewPart view) {
-		return ((StructuredViewer) get(view, "viewer")).getControl() instanceof Table t ? t : null;
-	}
-
-	static List<String> names(Table table) {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < table.getItemCount(); i++) names.add(table.getItem(i).getText(0));
-		return names;
-	}
-
-	static <T> void collect(org.eclipse.swt.widgets.Composite parent, Class<T> type, List<T> into) {
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child)) into.add(type.cast(child));
-			if (child instanceof org.eclipse.swt.widgets.Composite c) collect(c, type, into);
-		}
-	}
 
 	static List<String> labels(IFigure figure) {
 		List<String> labels = new ArrayList<String>();

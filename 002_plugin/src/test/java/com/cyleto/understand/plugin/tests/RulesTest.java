@@ -81,7 +81,7 @@ public class RulesTest extends UiTest {
 		open(db, null);
 		new File(DIR, "proj/util.c").delete();
 		String[] message = answerMessageBox();
-		JobsTest.run(() -> execute(JobsTest.CMD + "analyze", null, "com.cyleto.understand.plugin.analyzeParam", "-all"));
+		run(() -> execute(CMD + "analyze", null, "com.cyleto.understand.plugin.analyzeParam", "-all"));
 		waitUntil("the error", () -> message[0] != null);
 		assertTrue(message[0], message[0].startsWith("Analysis of the database " + db + " failed:\nCould not analyze " + db + ":\nError: "));
 		assertTrue(message[0], message[0].contains("util.c"));
@@ -93,8 +93,8 @@ public class RulesTest extends UiTest {
 		open(db, null);
 		assertEquals(0, entity("main.c").metric("Cyclomatic"));
 		assertNull(entity("main.c").metric("NoSuchMetric"));
-		Table table = JobsTest.table((MetricTableView) page.showView(MetricTableView.ID));
-		int row = JobsTest.names(table).indexOf("main.c");
+		Table table = table((MetricTableView) page.showView(MetricTableView.ID));
+		int row = names(table).indexOf("main.c");
 		assertEquals("99", table.getItem(row).getText(2));
 		assertEquals("", table.getItem(row).getText(3));
 	}

@@ -10,7 +10,9 @@ import com.cyleto.understand.plugin.commands.OpenDatabase;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +23,7 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.swt.internal.Converter;
 import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Composite;
@@ -28,6 +31,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.ui.ISources;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IViewReference;
@@ -57,6 +61,8 @@ public abstract class UiTest {
 			+ "ref\t3\tCall\t5\t1\t6\t5\nref\t5\tCallby\t3\t1\t6\t5\n"
 			+ "metric\t1\tCountLine\t99\nmetric\t2\tCountLine\t4\nmetric\t3\tCyclomatic\t1\nmetric\t3\tCountLine\t6\n"
 			+ "metric\t4\tCyclomatic\t2\nmetric\t4\tCountLine\t4\n";
+
+	static final String CMD = "com.cyleto.understand.plugin.commands.";
 
 	Display display = Display.getCurrent();
 	IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
@@ -191,13 +197,9 @@ public abstract class UiTest {
 
 	/** The first control under parent of that type (and text, where text is given). */
 	static <T extends Control> T find(Composite parent, Class<T> type, String text) {
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child) && (text == null || text.equals(textOf(child)))) return type.cast(child);
-			if (child instanceof Composite) {
-				T found = find((Composite) child, type, text);
-				if (found != null) return found;
-			}
-		}
+		List<T> all = new ArrayList<T>();
+		collect(parent, type, all);
+		for (T control : all) if (text == null || text.equals(textOf(control))) return control;
 		return null;
 	}
 
@@ -206,6 +208,35 @@ public abstract class UiTest {
 			return (String) control.getClass().getMethod("getText").invoke(control);
 		} catch (ReflectiveOperationException e) {
 			return null;
+		}
+	}
+
+	static <T> void collect(Composite parent, Class<T> type, List<T> into) {
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child)) into.add(type.cast(child));
+			if (child instanceof Composite c) collect(c, type, into);
+		}
+	}
+
+	static Table table(IViewPart view) {
+		return (Table) ((StructuredViewer) get(view, "viewer")).getControl();
+	}
+
+	static List<String> names(Table table) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < table.getItemCount(); i++) names.add(table.getItem(i).getText(0));
+		return names;
+	}
+
+	interface Action {
+		void run() throws Exception;
+	}
+
+	static void run(Action action) {
+		try {
+			action.run();
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 	}
 }
