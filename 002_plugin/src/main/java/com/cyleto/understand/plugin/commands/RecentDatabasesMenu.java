@@ -17,6 +17,11 @@ public class RecentDatabasesMenu extends ContributionItem {
     public RecentDatabasesMenu(String id) {
         super(id);
     }
+
+    @Override
+    public boolean isDynamic() {
+        return true;
+    }
  
     @Override
     public void fill(Menu menu, int index) {

@@ -256,8 +256,8 @@ public class MetricTableView extends ViewPart implements IUnderstandDatabaseList
 
 		for (TableColumn c : t.getColumns()) {
 			if (c.getWidth() == 0) hiddenCols.add(c.getText());
-			c.dispose();
 		}
+		for (TableColumn c : t.getColumns()) c.dispose();
 
 		if (db == null) return;
 		String langs[] = db.language();

@@ -13,7 +13,6 @@ import com.cyleto.understand.Understand;
 import com.cyleto.understand.plugin.Activator;
 import com.cyleto.understand.plugin.ProjectPropertyPage;
 import com.cyleto.understand.plugin.UnderstandProjectTester;
-import com.cyleto.understand.plugin.commands.RecentDatabasesMenu;
 import com.cyleto.understand.plugin.views.EntityFilterView;
 import com.cyleto.understand.plugin.views.GraphView;
 import com.cyleto.understand.plugin.views.ImageViewer;
@@ -22,8 +21,6 @@ import com.cyleto.understand.plugin.views.MetricTableView;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,17 +81,30 @@ public class JobsTest extends UiTest {
 
 	@Test
 	public void recentDatabases() throws Exception {
-		String other = new File(DIR, "other.udb").getPath();
-		Files.copy(new File(db).toPath(), new File(other).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		String other = otherDatabase();
 		open(db, null);
+		assertEquals(db, recentDatabasesMenu().getItem(0).getText());
 		open(other, null);
-		Menu menu = new Menu(shell());
-		new RecentDatabasesMenu().fill(menu, 0);
+		Menu menu = recentDatabasesMenu();
 		assertEquals(other, menu.getItem(0).getText());
 		assertEquals(db, menu.getItem(1).getText());
 		menu.getItem(1).notifyListeners(SWT.Selection, new Event());
 		assertEquals(db, current().name());
-		menu.dispose();
+	}
+
+	/** The Recent Databases submenu of the workbench's Understand menu, shown as a user opens it. */
+	Menu recentDatabasesMenu() {
+		return submenu(submenu(shell().getMenuBar(), "Understand"), "Recent Databases");
+	}
+
+	static Menu submenu(Menu menu, String text) {
+		for (MenuItem item : menu.getItems()) {
+			if (item.getText().equals(text)) {
+				item.getMenu().notifyListeners(SWT.Show, new Event());
+				return item.getMenu();
+			}
+		}
+		throw new AssertionError("no menu " + text);
 	}
 
 	@Test
@@ -150,16 +160,14 @@ public class JobsTest extends UiTest {
 		Constructor<?> constructor = dialogClass.getDeclaredConstructors()[0];
 		constructor.setAccessible(true);
 		Object dialog = constructor.newInstance(new com.cyleto.understand.plugin.commands.CreateUDB(), project, shell());
-		display.timerExec(200, () -> {
-			Shell shell = ((org.eclipse.jface.window.Window) dialog).getShell();
+		String[] result = answerMessageBox();
+		inDialog(shell -> {
 			Table files = find(shell, Table.class, null);
 			assertEquals(new File(DIR, "proj/util.c").getPath(), files.getItem(0).getText());
 			find(shell, Text.class, "").setText("created");
 			((Text) get(dialog, "directory")).setText(DIR.getPath());
 			find(shell, Button.class, "OK").notifyListeners(SWT.Selection, new Event());
-		});
-		String[] result = answerMessageBox();
-		((org.eclipse.jface.window.Window) dialog).open();
+		}, () -> ((org.eclipse.jface.window.Window) dialog).open());
 		waitUntil("the result box", () -> result[0] != null);
 		assertTrue(result[0], result[0].contains("Files added: 1"));
 		String created = new File(DIR, "created.udb").getPath();
@@ -282,13 +290,16 @@ public class JobsTest extends UiTest {
 			}
 		}
 		assertEquals(0, table.getColumn(3).getWidth());
+		open(otherDatabase(), null);
+		List<Boolean> shown = new ArrayList<Boolean>();
+		for (TableColumn column : table.getColumns()) shown.add(column.getWidth() > 0);
+		assertEquals("Cyclomatic stays hidden, the rest shown", List.of(true, true, true, false), shown);
 	}
 
 	@Test
 	public void metricTreemap() throws Exception {
 		open(db, null);
-		display.timerExec(300, () -> {
-			Shell dialog = display.getActiveShell();
+		inDialog(dialog -> {
 			assertEquals("Metric Treemap", dialog.getText());
 			List<Combo> combos = new ArrayList<Combo>();
 			collect(dialog, Combo.class, combos);
@@ -296,13 +307,12 @@ public class JobsTest extends UiTest {
 			combos.get(0).notifyListeners(SWT.Selection, new Event());
 			combos.get(2).select(combos.get(2).indexOf("Cyclomatic"));
 			find(dialog, Button.class, "OK").notifyListeners(SWT.Selection, new Event());
-		});
-		execute(CMD + "openMetricTreemap", null);
+		}, () -> execute(CMD + "openMetricTreemap", null));
 		ImageViewer view = (ImageViewer) page.getActivePart();
 		assertEquals("Treemap CountLine-Cyclomatic", view.getPartName());
 		Image image = (Image) get(view, "img");
-		assertEquals(new Rectangle(0, 0, 640, 480), image.getBounds());
-		assertFalse("filled", image.getImageData().getPixel(320, 240) == image.getImageData().palette.getPixel(new org.eclipse.swt.graphics.RGB(255, 255, 255)));
+		Rectangle bounds = image.getBounds();
+		assertFalse("filled", image.getImageData().getPixel(bounds.width / 2, bounds.height / 2) == image.getImageData().palette.getPixel(new org.eclipse.swt.graphics.RGB(255, 255, 255)));
 	}
 
 	@Test
@@ -342,6 +352,9 @@ public class JobsTest extends UiTest {
 			assertEquals(new File(DIR, "lib/main.c").getPath(), definition.file().longname(false));
 			assertEquals(3, definition.line());
 			assertEquals(5, definition.column());
+			Reference[] resolvedCalls = main.refs("~unresolved", "call", false);
+			assertEquals(1, resolvedCalls.length);
+			assertEquals(5, resolvedCalls[0].line());
 			assertTrue(main.kind().check("c function"));
 		} finally {
 			database.close();

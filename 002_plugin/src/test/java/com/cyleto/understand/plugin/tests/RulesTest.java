@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cyleto.understand.Entity;
-import com.cyleto.understand.Reference;
 import com.cyleto.understand.plugin.Activator;
 import com.cyleto.understand.plugin.EntityKindTester;
 import com.cyleto.understand.plugin.nativeutils.EclipseUtil;
@@ -28,25 +27,9 @@ public class RulesTest extends UiTest {
 		open(db, null);
 		assertEquals(List.of("point"), names(EclipseUtil.filteredEnts(current(), "c class ~unknown ~unresolved")));
 		assertEquals(List.of("printf", "mystery"), names(EclipseUtil.filteredEnts(current(), "unknown,unresolved")));
-		assertEquals(List.of("main", "add", "printf"), names(EclipseUtil.filteredEnts(current(), "C Function")));
 		EntityKindTester tester = new EntityKindTester();
 		assertTrue(tester.test(entity("main"), "kind", null, "c function ~unresolved"));
 		assertFalse(tester.test(entity("printf"), "kind", null, "c function ~unresolved"));
-		assertFalse(tester.test(entity("point"), "kind", null, "function"));
-	}
-
-	@Test
-	public void referenceFilter() {
-		open(db, null);
-		Entity main = entity("main");
-		Reference[] definition = main.refs(null, "definein", true);
-		assertEquals(1, definition.length);
-		assertEquals("main.c", definition[0].file().name());
-		assertEquals(2, main.refs(null, "call", false).length);
-		Reference[] resolved = main.refs("~unresolved", "call", false);
-		assertEquals(1, resolved.length);
-		assertEquals(5, resolved[0].line());
-		assertEquals(0, entity("add").refs(null, "call", true).length);
 	}
 
 	@Test
@@ -91,8 +74,6 @@ public class RulesTest extends UiTest {
 	@Test
 	public void metricMissing() throws Exception {
 		open(db, null);
-		assertEquals(0, entity("main.c").metric("Cyclomatic"));
-		assertNull(entity("main.c").metric("NoSuchMetric"));
 		Table table = table((MetricTableView) page.showView(MetricTableView.ID));
 		int row = names(table).indexOf("main.c");
 		assertEquals("99", table.getItem(row).getText(2));

@@ -10,6 +10,7 @@ import com.cyleto.understand.plugin.commands.OpenDatabase;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -165,6 +166,45 @@ public abstract class UiTest {
 	}
 
 	static int watches;
+
+	/**
+	 * Runs action, which opens a dialog, and does in that dialog what user does. A failure there
+	 * closes the dialog and fails the test once action has returned.
+	 */
+	void inDialog(DialogAction user, Action action) throws Exception {
+		Throwable[] failure = {null};
+		Shell workbench = shell();
+		Runnable watch = new Runnable() {
+			public void run() {
+				Shell dialog = display.getActiveShell();
+				if (dialog == null || dialog == workbench) {
+					display.timerExec(50, this);
+					return;
+				}
+				try {
+					user.run(dialog);
+				} catch (Throwable e) {
+					failure[0] = e;
+					dialog.close();
+				}
+			}
+		};
+		display.timerExec(50, watch);
+		action.run();
+		display.timerExec(-1, watch);
+		if (failure[0] != null) throw new AssertionError(failure[0].getMessage(), failure[0]);
+	}
+
+	interface DialogAction {
+		void run(Shell dialog) throws Exception;
+	}
+
+	/** A copy of the demo database under another name. */
+	String otherDatabase() throws Exception {
+		String other = new File(DIR, "other.udb").getPath();
+		Files.copy(new File(db).toPath(), new File(other).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return other;
+	}
 
 	/** Runs the event loop until the control is laid out, as a user sees it. */
 	<T extends Control> T shown(T control) {
