@@ -118,6 +118,7 @@ public class Activator extends AbstractUIPlugin {
 									}
 								}
 							} catch (PartInitException e) {
+								getLog().log(e.getStatus());
 							}
 						}
 					}
@@ -159,6 +160,7 @@ public class Activator extends AbstractUIPlugin {
 										}
 									}
 								} catch (PartInitException e) {
+									getLog().log(e.getStatus());
 								}
 							}
 						}

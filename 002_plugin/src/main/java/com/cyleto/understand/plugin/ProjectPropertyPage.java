@@ -66,7 +66,8 @@ public class ProjectPropertyPage  extends PropertyPage implements IWorkbenchProp
 			path = resource.getPersistentProperty(UDB_FOR_PROJECT);
 			return ((path != null) ? path : "");
 		} catch (CoreException e) {
-			return e.getMessage();
+			setErrorMessage(e.getMessage());
+			return "";
 		}
 	}
 
@@ -79,16 +80,18 @@ public class ProjectPropertyPage  extends PropertyPage implements IWorkbenchProp
 			path = null;
 		}
 		// Store the database path on the resource
+		setErrorMessage(null);
 		try {
 			resource.setPersistentProperty(UDB_FOR_PROJECT, path);
 		} catch (CoreException e) {
+			setErrorMessage(e.getMessage());
 		}
 	}
 
 	@Override
 	public boolean performOk() {
 		setUdb(textField.getText());
-		return super.performOk();
+		return getErrorMessage() == null && super.performOk();
 	}
 
 }

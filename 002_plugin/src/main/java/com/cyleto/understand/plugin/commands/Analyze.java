@@ -54,10 +54,12 @@ public class Analyze extends AbstractHandler implements IHandler, IJobChangeList
 					ProcessBuilder pb = new ProcessBuilder(command);
 					pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
 					p = pb.start();
-					if (p.waitFor() != 0) {
-						processError(p, dbname);
+					processError(p, dbname);
+					if (p.waitFor() == 0) {
+						error = null;
 					}
 				} catch (InterruptedException | IOException e) {
+					error = Messages.Analyze_2 + dbname + Messages.Analyze_3 + e.getMessage();
 				} 
 				monitor.done();
 				return Status.OK_STATUS;

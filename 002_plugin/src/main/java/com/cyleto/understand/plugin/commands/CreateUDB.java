@@ -234,14 +234,15 @@ public class CreateUDB extends AbstractHandler implements IHandler {
 				if (!projectListFile.exists()) {
 					projectListFile.createNewFile();
 				}
-				BufferedWriter outFile = new BufferedWriter(new FileWriter(projectListFile));
-
-				for (Object s : fileArray) {
-					outFile.append((String) s).write("\r\n");
+				try (BufferedWriter outFile = new BufferedWriter(new FileWriter(projectListFile))) {
+					for (Object s : fileArray) {
+						outFile.append((String) s).write("\r\n");
+					}
 				}
-				outFile.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// und then fails on the missing list: the error is shown and the previous database kept
+				projectListFile.delete();
 			}
 
 			final String finalFiles = projectFilesTXT;

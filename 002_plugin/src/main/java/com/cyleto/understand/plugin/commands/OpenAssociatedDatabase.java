@@ -48,6 +48,7 @@ public class OpenAssociatedDatabase extends AbstractHandler implements IHandler 
 				OpenDatabase.OpenDB(dbPath, HandlerUtil.getActiveShell(event), HandlerUtil.getActivePartChecked(event).getSite());
 			}
 		} catch (CoreException e) {
+			throw new ExecutionException(e.getMessage(), e);
 		}
 		return null;
 	}

@@ -20,7 +20,9 @@ public class OpenEntityFilter extends AbstractHandler implements IHandler {
 		IWorkbenchPage page = window.getActivePage();  
 		try {
 			page.showView("com.cyleto.understand.plugin.views.EntityFilterView");
-		} catch (PartInitException e) {}
+		} catch (PartInitException e) {
+			throw new ExecutionException(e.getMessage(), e);
+		}
 		return null;
 	}
 }

@@ -34,7 +34,9 @@ public class OpenMetricTableView extends AbstractHandler implements IHandler {
 		
 		try {
 			page.showView("com.cyleto.understand.plugin.views.MetricTableView");
-		} catch (PartInitException e) { }
+		} catch (PartInitException e) {
+			throw new ExecutionException(e.getMessage(), e);
+		}
 		
 		return null;
 	}

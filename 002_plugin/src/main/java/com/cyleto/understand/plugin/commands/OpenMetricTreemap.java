@@ -65,7 +65,9 @@ public class OpenMetricTreemap extends AbstractHandler implements IHandler {
 			ImageViewer imageViewer = (ImageViewer)page.showView("com.cyleto.understand.plugin.views.imageViewer",dialog.getSizeMetric() + "-" +dialog.getColorMetric() + "-" + dialog.getEntKinds(),IWorkbenchPage.VIEW_ACTIVATE);
 
 			imageViewer.setImage(new Image(imageViewer.getDisplay(),in), Messages.OpenMetricTreemap_4 + dialog.getSizeMetric() + "-" + dialog.getColorMetric());
-		} catch (PartInitException e) { }
+		} catch (PartInitException e) {
+			throw new ExecutionException(e.getMessage(), e);
+		}
 		
 		return null;
 	}

@@ -47,7 +47,9 @@ public class ViewInfo extends AbstractHandler implements IHandler {
 			if(ent != null)
 				infoBrowserView.setEntity(ent);
 			
-		} catch (PartInitException e) { }
+		} catch (PartInitException e) {
+			throw new ExecutionException(e.getMessage(), e);
+		}
 		
 		return null;
 	}

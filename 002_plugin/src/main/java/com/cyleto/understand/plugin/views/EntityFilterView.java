@@ -102,6 +102,7 @@ public class EntityFilterView extends ViewPart implements IUnderstandDatabaseLis
 	}
 	
 	class ViewLabelProvider extends LabelProvider implements ITableLabelProvider,ITableColorProvider {
+		private final Color grey = new Color(Display.getDefault(),120,120,120);
 		public String getColumnText(Object obj, int index) {
 			return ((Entity) obj).name();
 		}
@@ -110,12 +111,16 @@ public class EntityFilterView extends ViewPart implements IUnderstandDatabaseLis
 		}
 		public Color getForeground(Object element, int columnIndex) {
 			if (((Entity)element).kind().check("unknown,unresolved")) {
-				return new Color(Display.getDefault(),120,120,120);
+				return grey;
 			}
 			return null;
 		}
 		public Color getBackground(Object element, int columnIndex) {
 			return null;
+		}
+		public void dispose() {
+			grey.dispose();
+			super.dispose();
 		}
 	}
 	

@@ -131,6 +131,7 @@ public class ImageViewer extends ViewPart {
 	}
 
 	public void dispose() {
+		img.dispose();
 		canvas.dispose();
 		super.dispose();
 	}

@@ -89,6 +89,7 @@ public class InfoBrowserView extends ViewPart implements IUnderstandDatabaseList
 	@Override
 	public void dispose() {
 		Activator.getDefault().removeDatabaseListener(this);
+		super.dispose();
 	}
 
 	public void saveExpansionState() {
@@ -113,7 +114,8 @@ public class InfoBrowserView extends ViewPart implements IUnderstandDatabaseList
 			InfoBrowserElement e = localQueue.remove(0);
 			if (e == vcp.root || expansionState.contains(e.text)) {
 				viewer.setExpandedState(e, true);
-				localQueue.addAll(Arrays.asList((InfoBrowserElement[])vcp.getChildren(e)));
+				if (vcp.hasChildren(e))
+					localQueue.addAll(Arrays.asList((InfoBrowserElement[])vcp.getChildren(e)));
 			}
 		}
 	}
@@ -251,6 +253,13 @@ public class InfoBrowserView extends ViewPart implements IUnderstandDatabaseList
 			cell.setStyleRanges(ranges.toArray(new StyleRange[0]));
 
 			super.update(cell);
+		}
+
+		@Override
+		public void dispose() {
+			blue.dispose();
+			grey.dispose();
+			super.dispose();
 		}
 
 		@Override

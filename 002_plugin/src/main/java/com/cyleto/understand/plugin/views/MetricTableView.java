@@ -76,6 +76,7 @@ public class MetricTableView extends ViewPart implements IUnderstandDatabaseList
 	}
 
 	class ViewLabelProvider extends LabelProvider implements ITableLabelProvider, ITableColorProvider {
+		private final Color grey = new Color(Display.getDefault(), 120, 120, 120);
 
 		@Override
 		public String getColumnText(Object obj, int index) {
@@ -84,7 +85,7 @@ public class MetricTableView extends ViewPart implements IUnderstandDatabaseList
 			else if (index == 1) s = ((Entity)obj).kind().name();
 			else if (index - NUM_NONMETRIC_COLS < metricCols.length) {
 				Number n = ((Entity)obj).metric(metricCols[index - NUM_NONMETRIC_COLS]);
-				if (n.intValue() != 0) s = n.toString();
+				if (n.doubleValue() != 0) s = n.toString();
 			}
 			return s;
 		}
@@ -97,7 +98,7 @@ public class MetricTableView extends ViewPart implements IUnderstandDatabaseList
 		@Override
 		public Color getForeground(Object obj, int index) {
 			if (((Entity)obj).kind().check("unknown,unresolved")) { //$NON-NLS-1$
-				return new Color(Display.getDefault(), 120, 120, 120);
+				return grey;
 			}
 			return null;
 		}
@@ -105,6 +106,12 @@ public class MetricTableView extends ViewPart implements IUnderstandDatabaseList
 		@Override
 		public Color getBackground(Object obj, int index) {
 			return null;
+		}
+
+		@Override
+		public void dispose() {
+			grey.dispose();
+			super.dispose();
 		}
 	}
 
@@ -248,7 +255,7 @@ public class MetricTableView extends ViewPart implements IUnderstandDatabaseList
 		if (headercontextmenu != null) headercontextmenu.dispose();
 		headercontextmenu = new Menu(t);
 
-		if (viewer.getInput() != null) {
+		if (viewer.getInput() != null && t.getColumnCount() > 0) {
 			hiddenCols.clear();
 			sortCol = t.getColumn(comparator.column).getText();
 			sortDir = comparator.ascending;
@@ -328,7 +335,7 @@ public class MetricTableView extends ViewPart implements IUnderstandDatabaseList
 		if ((sortCol != null) && !sortCol.equals(Messages.MetricTableView_2)) {
 			if (sortCol.equals(Messages.MetricTableView_3)) {
 				comparator.column = 1;
-			} else comparator.column = Arrays.asList(metricCols).indexOf(sortCol) + 2;
+			} else comparator.column = Arrays.asList(metricCols).contains(sortCol) ? Arrays.asList(metricCols).indexOf(sortCol) + 2 : 0;
 		} else comparator.column = 0;
 
 		comparator.ascending = sortDir;
@@ -339,6 +346,7 @@ public class MetricTableView extends ViewPart implements IUnderstandDatabaseList
 	private void createMenuItem(final TableColumn column) {
 		final MenuItem menuItem = new MenuItem(headercontextmenu, SWT.CHECK);
 		menuItem.setText(column.getText());
+		column.setResizable(!hiddenCols.contains(column.getText()));
 		menuItem.setSelection(column.getResizable());
 		menuItem.setData(column);
 		SelectionAdapter selectionAdapter = new SelectionAdapter() {

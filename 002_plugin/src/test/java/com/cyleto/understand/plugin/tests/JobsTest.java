@@ -294,6 +294,17 @@ public class JobsTest extends UiTest {
 		List<Boolean> shown = new ArrayList<Boolean>();
 		for (TableColumn column : table.getColumns()) shown.add(column.getWidth() > 0);
 		assertEquals("Cyclomatic stays hidden, the rest shown", List.of(true, true, true, false), shown);
+		table.notifyListeners(SWT.MenuDetect, header);
+		for (MenuItem item : table.getMenu().getItems()) {
+			if ("Cyclomatic".equals(item.getText())) assertFalse("hidden Cyclomatic unchecked", item.getSelection());
+		}
+		write("nocount.udb", DB.replace("@", DIR.getPath()).replaceAll("metric\t\\d\tCountLine\t\\d+\n", ""));
+		open(new File(DIR, "nocount.udb").getPath(), null);
+		assertEquals("sorted by CountLine, which it lacks: by name", "Name", table.getSortColumn().getText());
+		write("nolanguage.udb", DB.replace("@", DIR.getPath()).replace("language\tC++\n", ""));
+		open(new File(DIR, "nolanguage.udb").getPath(), null);
+		open(db, null);
+		assertEquals(4, table.getColumnCount());
 	}
 
 	@Test

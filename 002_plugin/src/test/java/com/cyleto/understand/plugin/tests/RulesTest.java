@@ -73,11 +73,13 @@ public class RulesTest extends UiTest {
 
 	@Test
 	public void metricMissing() throws Exception {
+		write("demo.udb", DB.replace("@", DIR.getPath()) + "metric\t6\tCountLine\t0.5\n");
 		open(db, null);
 		Table table = table((MetricTableView) page.showView(MetricTableView.ID));
 		int row = names(table).indexOf("main.c");
 		assertEquals("99", table.getItem(row).getText(2));
 		assertEquals("", table.getItem(row).getText(3));
+		assertEquals("a fraction", "0.5", table.getItem(names(table).indexOf("point")).getText(2));
 	}
 
 	static List<String> names(Entity[] entities) {
