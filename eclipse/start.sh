@@ -14,7 +14,7 @@ if [ "${1:-}" = --test ]; then
   shift
   application=com.cyleto.understand.plugin.tests
   configuration=$here/target/configuration-test
-  extra=("$here"/../002_plugin/target/com.cyleto.understand.plugin-*-tests.jar)
+  extra=("$here"/../com.cyleto.understand.plugin/target/com.cyleto.understand.plugin-*-tests.jar)
 fi
 workspace=${1:?usage: eclipse/start.sh [--test] <workspace folder>}
 plugins=$here/target/plugins
