@@ -82,10 +82,6 @@ public class Activator extends AbstractUIPlugin {
 		IFile ifile = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(path);
 		if (ifile != null) {	//this is a file that's a part of the active workspace
 			IEditorDescriptor desc = PlatformUI.getWorkbench().getEditorRegistry().getDefaultEditor(ifile.getName());
-			final IFile finalifile = ifile;
-			final IEditorDescriptor finaldesc = desc;
-			final int finalline = line;
-			final String finalhlString = hlString;
 
 			UIJob job = new UIJob("OpenEditorForEntity") { //$NON-NLS-1$
 				public IStatus runInUIThread(IProgressMonitor monitor) {
@@ -94,7 +90,7 @@ public class Activator extends AbstractUIPlugin {
 						IWorkbenchPage page = window.getActivePage();
 						if (page != null) {
 							try {
-								IEditorPart ep = (finaldesc == null) ? IDE.openEditor(page, finalifile) : page.openEditor(new FileEditorInput(finalifile), finaldesc.getId());
+								IEditorPart ep = (desc == null) ? IDE.openEditor(page, ifile) : page.openEditor(new FileEditorInput(ifile), desc.getId());
 								if (ep instanceof ITextEditor) {
 									ITextEditor te = (ITextEditor)ep;
 									IDocument doc = te.getDocumentProvider().getDocument(te.getEditorInput());
@@ -102,18 +98,18 @@ public class Activator extends AbstractUIPlugin {
 									if (doc != null) {
 										IRegion linereg = null;
 										try {
-											linereg = doc.getLineInformation(finalline - 1);
-											if (finalhlString != null && !finalhlString.isEmpty()) {
-												linereg = frf.find(linereg.getOffset(), finalhlString, true, true, true, false);
+											linereg = doc.getLineInformation(line - 1);
+											if (hlString != null && !hlString.isEmpty()) {
+												linereg = frf.find(linereg.getOffset(), hlString, true, true, true, false);
 											}
-											if (linereg != null && doc.getLineOfOffset(linereg.getOffset()) != (finalline - 1)) {
-												linereg = doc.getLineInformation(finalline - 1);
+											if (linereg != null && doc.getLineOfOffset(linereg.getOffset()) != (line - 1)) {
+												linereg = doc.getLineInformation(line - 1);
 											} else if (linereg == null) {
-												linereg = doc.getLineInformation(finalline - 1);
+												linereg = doc.getLineInformation(line - 1);
 											}
 										} catch (BadLocationException e) {}
 										if (linereg != null) {
-											((ITextEditor)ep).selectAndReveal(linereg.getOffset(), linereg.getLength());
+											te.selectAndReveal(linereg.getOffset(), linereg.getLength());
 										}
 									}
 								}
@@ -155,7 +151,7 @@ public class Activator extends AbstractUIPlugin {
 											} catch (BadLocationException e) {
 											}
 											if (linereg != null) {
-												((ITextEditor)ep).selectAndReveal(linereg.getOffset(), linereg.getLength());
+												te.selectAndReveal(linereg.getOffset(), linereg.getLength());
 											}
 										}
 									}
@@ -188,7 +184,7 @@ public class Activator extends AbstractUIPlugin {
 				if (o instanceof Entity) {
 					selectedEntity = (Entity) o;
 				} else if (o instanceof IAdaptable) {
-					selectedEntity = (Entity) ((IAdaptable) o).getAdapter(Entity.class);
+					selectedEntity = ((IAdaptable) o).getAdapter(Entity.class);
 				}
 				if (selectedEntity != null) {
 					return selectedEntity;

@@ -60,7 +60,7 @@ public class ProjectPropertyPage  extends PropertyPage implements IWorkbenchProp
 
 	@SuppressWarnings("nls")
 	protected String getUdb() {
-		IResource resource = (IResource) getElement().getAdapter(IResource.class);
+		IResource resource = getElement().getAdapter(IResource.class);
 		String path;
 		try {
 			path = resource.getPersistentProperty(UDB_FOR_PROJECT);
@@ -73,9 +73,8 @@ public class ProjectPropertyPage  extends PropertyPage implements IWorkbenchProp
 
 	protected void setUdb(String udb) {
 		// Get the adapted resource
-		IResource resource = (IResource) getElement().getAdapter(IResource.class);
-		String path;
-		path = udb;
+		IResource resource = getElement().getAdapter(IResource.class);
+		String path = udb;
 		if (path.equals("")) {
 			path = null;
 		}

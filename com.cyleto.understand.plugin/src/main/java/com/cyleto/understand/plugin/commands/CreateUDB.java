@@ -89,7 +89,7 @@ public class CreateUDB extends AbstractHandler implements IHandler {
 					proj = (IProject) element;
 					break;
 				} else if (element instanceof IAdaptable) {
-					proj = (IProject) ((IAdaptable) element).getAdapter(IProject.class);
+					proj = ((IAdaptable) element).getAdapter(IProject.class);
 					break;
 				}
 			}
@@ -225,8 +225,7 @@ public class CreateUDB extends AbstractHandler implements IHandler {
 			Activator.getDefault().closeCurrentDatabase();
 			File projectListFile = new File(directory.getText(), dbName.getText() + "projectList.txt");
 
-			String projectFilesTXT = null;
-			projectFilesTXT = "@" + projectListFile.getAbsolutePath().toString();
+			String projectFilesTXT = "@" + projectListFile.getAbsolutePath();
 
 			try {
 				Files.deleteIfExists(FileSystems.getDefault().getPath(projectListFile.getAbsolutePath()));
@@ -245,8 +244,6 @@ public class CreateUDB extends AbstractHandler implements IHandler {
 				projectListFile.delete();
 			}
 
-			final String finalFiles = projectFilesTXT;
-
 			Job job = new Job(Messages.CreateUDB_9) {
 				protected IStatus run(IProgressMonitor monitor) {
 					monitor.beginTask(Messages.CreateUDB_10, IProgressMonitor.UNKNOWN);
@@ -260,7 +257,7 @@ public class CreateUDB extends AbstractHandler implements IHandler {
 					command.add("-languages");
 					command.add("all");
 					command.add("add");
-					command.add(finalFiles);
+					command.add(projectFilesTXT);
 					command.add("analyze");
 					command.add("-all");							
 					int exitcode;

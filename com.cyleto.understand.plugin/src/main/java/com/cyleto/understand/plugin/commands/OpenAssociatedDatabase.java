@@ -31,7 +31,7 @@ public class OpenAssociatedDatabase extends AbstractHandler implements IHandler 
 					proj = (IProject)element;
 					break;
 				} else if (element instanceof IAdaptable) {
-					proj = (IProject)((IAdaptable)element).getAdapter(IProject.class);
+					proj = ((IAdaptable)element).getAdapter(IProject.class);
 					if (proj != null) {
 						break;
 					}

@@ -228,7 +228,7 @@ public class MetricTableView extends ViewPart implements IUnderstandDatabaseList
 	}
 
 	private SelectionAdapter getSelectionAdapter(final TableColumn column, final int index) {
-		SelectionAdapter selectionAdapter = new SelectionAdapter() {
+		return new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				comparator.setColumn(index);
@@ -238,7 +238,6 @@ public class MetricTableView extends ViewPart implements IUnderstandDatabaseList
 				viewer.refresh();
 			}
 		};
-		return selectionAdapter;
 	}
 
 	public void setFocus() {
@@ -349,7 +348,7 @@ public class MetricTableView extends ViewPart implements IUnderstandDatabaseList
 		column.setResizable(!hiddenCols.contains(column.getText()));
 		menuItem.setSelection(column.getResizable());
 		menuItem.setData(column);
-		SelectionAdapter selectionAdapter = new SelectionAdapter() {
+		menuItem.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				if (menuItem.getSelection()) {
@@ -360,8 +359,7 @@ public class MetricTableView extends ViewPart implements IUnderstandDatabaseList
 					column.setResizable(false);
 				}
 			}
-		};
-		menuItem.addSelectionListener(selectionAdapter);
+		});
 	}
 
 	@Override
