@@ -23,8 +23,8 @@ public class TextToEntityAdaptor implements IAdapterFactory{
 	@Override
 	public Object getAdapter(Object adaptable, Class adapterType) {
 		if (adaptable instanceof ITextSelection && adapterType.equals(Entity.class)) {
-			ITextSelection compSelection = (ITextSelection)adaptable;
-			if (compSelection.getText() != null && !compSelection.getText().isEmpty()) {
+			ITextSelection textSelection = (ITextSelection)adaptable;
+			if (textSelection.getText() != null && !textSelection.getText().isEmpty()) {
 				if (Activator.getDefault().getCurrentDatabase() != null) {
 					try {
 						IWorkbenchPage activePage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
@@ -38,10 +38,10 @@ public class TextToEntityAdaptor implements IAdapterFactory{
 							File file = store.toLocalFile(EFS.NONE, null );
 							filepath = file.getAbsolutePath();
 						}
-						String compText = compSelection.getText();
-						int compLine = compSelection.getStartLine() + 1;
+						String selectedText = textSelection.getText();
+						int selectedLine = textSelection.getStartLine() + 1;
 						if (filepath != null) {
-							return EclipseUtil.getEntity(Activator.getDefault().getCurrentDatabase(), compText, filepath, compLine, 0/*todo:compute a column offset for the text*/);
+							return EclipseUtil.getEntity(Activator.getDefault().getCurrentDatabase(), selectedText, filepath, selectedLine, 0/*todo:compute a column offset for the text*/);
 						} else {
 							return null;
 						}

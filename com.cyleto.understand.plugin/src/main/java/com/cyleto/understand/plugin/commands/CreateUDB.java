@@ -181,11 +181,11 @@ public class CreateUDB extends AbstractHandler implements IHandler {
 			});
 			Label addFiles = new Label(container, SWT.NONE);
 			addFiles.setText(Messages.CreateUDB_7);
-			GridData table = new GridData(GridData.FILL_BOTH);
-			table.horizontalSpan = 3;
+			GridData tableData = new GridData(GridData.FILL_BOTH);
+			tableData.horizontalSpan = 3;
 			Table t = new Table(container, SWT.CHECK | SWT.H_SCROLL | SWT.V_SCROLL);
 			viewer = new CheckboxTableViewer(t);
-			viewer.getControl().setLayoutData(table);
+			viewer.getControl().setLayoutData(tableData);
 			viewer.setContentProvider(new ViewContentProvider());
 			viewer.setLabelProvider(new ViewLabelProvider());
 			viewer.setInput(mProject);

@@ -46,9 +46,9 @@ public class OpenEntityGraph extends AbstractHandler implements IHandler {
 				GraphView view = (GraphView)page.showView("com.cyleto.understand.plugin.views.graphView",rawGraphName + "-" + ent.id(),IWorkbenchPage.VIEW_ACTIVATE);
 				view.setContent(ent,rawGraphName,graphOptions);
 			} catch (PartInitException e) {
-				MessageBox window2 = new MessageBox(HandlerUtil.getActiveShell(event),SWT.ICON_ERROR);
-				window2.setMessage(Messages.OpenEntityGraph_1 + e.getMessage());
-				window2.open();
+				MessageBox msgbox = new MessageBox(HandlerUtil.getActiveShell(event),SWT.ICON_ERROR);
+				msgbox.setMessage(Messages.OpenEntityGraph_1 + e.getMessage());
+				msgbox.open();
 				e.printStackTrace();
 			}
 		}

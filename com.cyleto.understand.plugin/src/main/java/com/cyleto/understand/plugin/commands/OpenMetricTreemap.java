@@ -93,11 +93,11 @@ public class OpenMetricTreemap extends AbstractHandler implements IHandler {
     		{
     			String[] fMetrics = Understand.metriclist("file");
             	ArrayList<String> ret = new ArrayList<String>();
-            	ArrayList<String> tmp = new ArrayList<String>(Arrays.asList(new String[]{"Cyclomatic","CountPath","CyclomaticModified","CyclomaticStrict","Essential","MaxNesting"}));
+            	ArrayList<String> excludedMetrics = new ArrayList<String>(Arrays.asList(new String[]{"Cyclomatic","CountPath","CyclomaticModified","CyclomaticStrict","Essential","MaxNesting"}));
             	
             	for(String met: fMetrics)
             	{
-            		if(!tmp.contains(met))
+            		if(!excludedMetrics.contains(met))
             			ret.add(met);
             	}
             	

@@ -185,7 +185,7 @@ public class InfoBrowserField{
 	}
 
 
-	public String getHightlightString() {
+	public String getHighlightString() {
 		return hlString;
 	}
 

@@ -529,7 +529,7 @@ public class InfoBrowserView extends ViewPart implements IUnderstandDatabaseList
 						item.field.getFilename(),
 						item.field.getLine(),
 						item.field.getColumn(),
-						item.field.getHightlightString());
+						item.field.getHighlightString());
 			}
 
 			monitor.done();
