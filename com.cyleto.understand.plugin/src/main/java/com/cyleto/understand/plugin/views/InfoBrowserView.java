@@ -218,7 +218,7 @@ public class InfoBrowserView extends ViewPart implements IUnderstandDatabaseList
 		private FontRegistry registry;
 
 		public ViewLabelProvider() {
-			super(1);
+			super(COLORS_ON_SELECTION);
 			registry = new FontRegistry();
 			blue = new Color(Display.getDefault(), 0,0,255);
 			grey = new Color(Display.getDefault(), 120, 120,120);

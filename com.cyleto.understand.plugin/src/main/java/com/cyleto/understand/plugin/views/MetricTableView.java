@@ -334,7 +334,7 @@ public class MetricTableView extends ViewPart implements IUnderstandDatabaseList
 		if ((sortCol != null) && !sortCol.equals(Messages.MetricTableView_2)) {
 			if (sortCol.equals(Messages.MetricTableView_3)) {
 				comparator.column = 1;
-			} else comparator.column = Arrays.asList(metricCols).contains(sortCol) ? Arrays.asList(metricCols).indexOf(sortCol) + 2 : 0;
+			} else comparator.column = Arrays.asList(metricCols).contains(sortCol) ? Arrays.asList(metricCols).indexOf(sortCol) + NUM_NONMETRIC_COLS : 0;
 		} else comparator.column = 0;
 
 		comparator.ascending = sortDir;
