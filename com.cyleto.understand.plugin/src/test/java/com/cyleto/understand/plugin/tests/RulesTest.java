@@ -19,7 +19,7 @@ import java.util.List;
 import org.eclipse.swt.widgets.Table;
 import org.junit.Test;
 
-/** The rules and error paths that the jobs rest on. */
+/** The rules and error paths that the plug-in's features rest on. */
 public class RulesTest extends UiTest {
 
 	@Test

@@ -26,7 +26,7 @@ public class TestApplication implements IApplication {
 				display.asyncExec(() -> {
 					JUnitCore junit = new JUnitCore();
 					junit.addListener(new TextListener(System.out));
-					result = junit.run(JobsTest.class, RulesTest.class);
+					result = junit.run(FeaturesTest.class, RulesTest.class);
 					PlatformUI.getWorkbench().close();
 				});
 			}

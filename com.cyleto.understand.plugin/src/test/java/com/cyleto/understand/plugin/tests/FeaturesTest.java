@@ -56,8 +56,8 @@ import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.Test;
 
-/** One test a job of ../shared/JOBS.md, through the plug-in as Eclipse joins it. */
-public class JobsTest extends UiTest {
+/** One test for each thing a user does with the plug-in, through the plug-in as the workbench loads it. */
+public class FeaturesTest extends UiTest {
 	@Test
 	public void start() {
 		ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
